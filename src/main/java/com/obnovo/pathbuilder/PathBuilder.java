@@ -48,7 +48,7 @@ public class PathBuilder implements Runnable{
 	@CommandLine.Option(names = {"--debug"}, description = "Enable exhaustive debug output.")
 	protected static boolean debug = false;
 	
-	private static String INTERMEDIATE_BUNDLE_URL = "https://playbooks.idmanagement.gov/fpki/tools/CACertificatesValidatingToFederalCommonPolicyG2.p7b";
+	private static String INTERMEDIATE_BUNDLE_URL = System.getProperty("pathbuilder.bundle.url", "https://playbooks.idmanagement.gov/fpki/tools/CACertificatesValidatingToFederalCommonPolicyG2.p7b");
 	
 	@Override
 	public void run() {
@@ -188,7 +188,7 @@ public class PathBuilder implements Runnable{
 		// after it.
 		if((certPath != null)) {
 			try {
-				results.put("oscpFirst", ValidateCertPathsOCSPFirst.validate(certPath, anchor, eeCert, pathDate));
+				results.put("ocspFirst", ValidateCertPathsOCSPFirst.validate(certPath, anchor, eeCert, pathDate));
 				results.put("crlOnly", ValidateCertPathsCRLOnly.validate(certPath, anchor, eeCert, pathDate));
 				results.put("noCheck", ValidateCertPathsNoRevocation.validate(certPath, anchor, eeCert, pathDate));
 			} catch(Exception e) {
@@ -199,7 +199,7 @@ public class PathBuilder implements Runnable{
 		// If the result hasn't been set yet, set it via one of these options.
 		if(result.size() == 0) {
 			if (output.equals("short")) {
-				if (results.get("ocspFirst") != null) {
+				if ((results.get("ocspFirst") != null) && (!results.get("ocspFirst").noResult())) {
 					result.add(ShortOutput.getOutput("true", "OCSP first Validation"));
 				} else if ((results.get("crlOnly") != null) && (!results.get("crlOnly").noResult())) {
 					result.add(ShortOutput.getOutput("true", "CRL Only Validation"));

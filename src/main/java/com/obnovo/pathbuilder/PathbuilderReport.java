@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Renders the long text report as a list of lines.
@@ -84,15 +85,14 @@ public class PathbuilderReport {
 			
 			while(issuerPolicies.hasNext()) {
 				PolicyNode issuerPolicy = issuerPolicies.next();
-				ArrayList<String> policies = ProcessPolicyTree.process(issuerPolicy, new ArrayList<String>());
+				ArrayList<String> policies = ProcessPolicyTree.process(issuerPolicy, new ArrayList<String>(List.of(issuerPolicy.getValidPolicy())));
 				pathPolicies.add(policies);
 			}
 
 			for(ArrayList<String> path : pathPolicies) {
 				if(path.size() > 0) {
-					// Each list is a pre-order walk of one branch. Its first entry is the node
-					// nearest the anchor and its last is the final one visited. Empty branches are
-					// skipped.
+					// Each list starts with the branch's own policy in the anchor's (Common) domain,
+					// followed by a pre-order walk below it; its last entry is the final one visited.
 					this.reportOutput.add("Common Policy OID " + path.get(0) + " maps to Issuer OID " + path.get(path.size() - 1));	
 				}
 			}
@@ -102,14 +102,14 @@ public class PathbuilderReport {
 			this.reportOutput.add("===================================================");
 			this.reportOutput.add("\nRevocation Check:");
 			
-			// PASSED means only that a record exists, whatever it contains.
-			if(results.get("ocspFirst") == null) {				
+			// PASSED means that the validation gave a result; a missing record or an error is FAILED.
+			if(results.get("ocspFirst") == null || results.get("ocspFirst").noResult()) {				
 				this.reportOutput.add("OCSP FIRST CHECK: FAILED");
 			} else {
 				this.reportOutput.add("OCSP FIRST CHECK: PASSED");
 			}
 			
-			if(results.get("crlOnly") == null) {				
+			if(results.get("crlOnly") == null || results.get("crlOnly").noResult()) {				
 				this.reportOutput.add("CRL ONLY CHECK: FAILED");
 			} else {
 				this.reportOutput.add("CRL ONLY CHECK: PASSED");
