@@ -78,7 +78,7 @@ make_pki() {
 	config > "$OUT/ca.cnf"
 	export EE_OCSP_PORT=$CA_OCSP_PORT
 	issue root v3_root root/ca "Stand-in for Federal Common Policy CA G2, not the real root" \
-		-selfsign -keyfile "$OUT/root/ca.key" -startdate 20200101000000Z -enddate 20451231000000Z
+		-selfsign -startdate 20200101000000Z -enddate 20451231000000Z
 	issue root v3_issuing issuing/ca "Stand-in Issuing CA" -startdate 20200101000000Z -enddate 20401231000000Z
 	issue issuing v3_ee good "Stand-in Good End Entity"
 	issue issuing v3_ee revoked "Stand-in Revoked End Entity"
