@@ -54,6 +54,12 @@ authorityKeyIdentifier = keyid
 certificatePolicies = $ISSUER_OID
 authorityInfoAccess = OCSP;URI:http://127.0.0.1:\${ENV::EE_OCSP_PORT}
 crlDistributionPoints = URI:http://127.0.0.1:$HTTP_PORT/issuing.crl
+[ v3_ee_nopolicy ]
+basicConstraints = CA:false
+keyUsage = critical,digitalSignature
+authorityKeyIdentifier = keyid
+authorityInfoAccess = OCSP;URI:http://127.0.0.1:\${ENV::EE_OCSP_PORT}
+crlDistributionPoints = URI:http://127.0.0.1:$HTTP_PORT/issuing.crl
 EOF
 }
 
@@ -83,6 +89,7 @@ make_pki() {
 	issue issuing v3_ee good "Stand-in Good End Entity"
 	issue issuing v3_ee revoked "Stand-in Revoked End Entity"
 	issue issuing v3_ee expired "Stand-in Expired End Entity" -startdate 20230101120000Z -enddate 20240101120000Z
+	issue issuing v3_ee_nopolicy nopolicy "Stand-in End Entity without policies"
 	EE_OCSP_PORT=$DEAD_PORT issue issuing v3_ee noocsp "Stand-in End Entity without OCSP responder"
 	openssl ca -config "$OUT/ca.cnf" -name issuing -revoke "$OUT/revoked.pem" 2>/dev/null
 	openssl req -x509 -newkey ec -pkeyopt ec_paramgen_curve:P-256 -nodes -keyout "$OUT/stray.key" \

@@ -96,6 +96,11 @@ public class PathBuilder implements Runnable{
 			intermediateCertStore = GetCertsFromP7b.getCerts(bundle);
 		}
 		
+		if (intermediateCertStore == null) {
+			logHandler.severe("Intermediate Bundle holds no certificates");
+			System.exit(1);
+		}
+		
 		try {
 			// Verify the certstore is readable and log the number of certs it holds.
 			int num_certs = intermediateCertStore.getCertificates(null).size();
@@ -132,6 +137,7 @@ public class PathBuilder implements Runnable{
 		} else {
 			try {
 				eeCert = LoadCert.load(eeCertStream);
+				eeCertStream.close();
 			} catch(Exception e) {
 				logHandler.severe("Unable to load end Entity cert: " + e.getMessage());
 				System.exit(1);

@@ -4,6 +4,7 @@ import java.security.cert.CertPath;
 import java.security.cert.PolicyNode;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,9 +80,10 @@ public class PathbuilderReport {
 			// Process policies and add to array list
 			ArrayList<ArrayList<String>> pathPolicies = new ArrayList<ArrayList<String>>();
 			this.reportOutput.add("\n##### Mapped Common Policies #####");
-			// Policies are taken only from the no-revocation run.
-			PolicyNode rootNode = this.results.get("noCheck").result().getPolicyTree();
-			Iterator<? extends PolicyNode> issuerPolicies = rootNode.getChildren();
+			// Policies are taken only from the no-revocation run. None are mapped when that run gave no
+			// result, or when the path's certificates carry no policies and the tree is null.
+			PolicyNode rootNode = this.results.get("noCheck").noResult() ? null : this.results.get("noCheck").result().getPolicyTree();
+			Iterator<? extends PolicyNode> issuerPolicies = (rootNode == null) ? Collections.emptyIterator() : rootNode.getChildren();
 			
 			while(issuerPolicies.hasNext()) {
 				PolicyNode issuerPolicy = issuerPolicies.next();

@@ -15,7 +15,7 @@ public class ProcessPolicyTree {
 			nextPolicy = subPolicies.next();
 			// Pre-order: a node's policy is added before its descendants.
 			policiesDiscovered.add(nextPolicy.getValidPolicy());
-			policiesDiscovered.addAll(ProcessPolicyTree.process(nextPolicy, policiesDiscovered));
+			ProcessPolicyTree.process(nextPolicy, policiesDiscovered);
 		}
 		
 		// Returns the same list instance that was passed in.

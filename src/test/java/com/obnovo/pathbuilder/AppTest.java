@@ -77,6 +77,10 @@ class AppTest {
 	@Test
 	void bundleDownloadedFromSetting() throws Exception {
 		assertGoodReport(run(STANDIN + "/good.pem"));
+		// A path whose certificates carry no policies has no policy tree.
+		Run noPolicies = run(STANDIN + "/nopolicy.pem");
+		assertEquals(0, noPolicies.status(), noPolicies.err());
+		assertTrue(noPolicies.out().contains("CRL ONLY CHECK: PASSED"), noPolicies.out());
 	}
 
 	@Test
