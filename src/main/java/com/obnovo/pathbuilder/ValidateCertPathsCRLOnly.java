@@ -31,7 +31,7 @@ public class ValidateCertPathsCRLOnly {
 		System.setProperty("com.sun.security.enableCRLDP", "true");
 		
 		// Add anchor to set
-		Set<java.security.cert.TrustAnchor> anchors = new HashSet<java.security.cert.TrustAnchor>();
+		Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
 		anchors.add(new TrustAnchor(anchor, null));
 		
 		// Set up a certSelector
