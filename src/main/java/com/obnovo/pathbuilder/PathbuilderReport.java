@@ -61,10 +61,10 @@ public class PathbuilderReport {
 			this.reportOutput.add("Certification Path:");
 			// Index 0 is the end-entity certificate, followed by each issuer toward the anchor.
 			// For example, a three-certificate path prints [0] to [2], and the anchor gets [3].
-			X509Certificate[] pathIterator = this.certPath.getCertificates().toArray(new X509Certificate[0]);
+			X509Certificate[] pathCertificates = this.certPath.getCertificates().toArray(new X509Certificate[0]);
 			int counter = 0;
 			
-			for(X509Certificate cert : pathIterator) {
+			for(X509Certificate cert : pathCertificates) {
 				this.reportOutput.add("[" + counter + "] " + cert.getSubjectX500Principal());
 				counter++;
 			}
